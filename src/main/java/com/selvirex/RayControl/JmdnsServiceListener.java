@@ -1,0 +1,58 @@
+package com.selvirex.RayControl;
+
+import a.a.f;
+import a.a.i;
+
+/**
+ * Listener for mDNS service events.
+ */
+final class JmdnsServiceListener implements i {
+
+    final WifiDeviceConnection owner;
+
+
+    JmdnsServiceListener (WifiDeviceConnection owner) {
+        this.owner = owner;
+    }
+
+
+    /**
+     * Called under owner.lock, the lock JmdnsCloser holds while closing jmDns, so this call and
+     * the close never overlap.
+     */
+    @Override
+    public final void a(f evt) {
+
+        synchronized (owner.lock) {
+            owner.jmDns.a(evt.b(), evt.c(), true, 10000);
+        }
+    }
+
+    @Override
+    public final void b(f evt) {
+        owner.notifyUser(ConnectResult.SUCCESS, "Service removed: "+evt.c());
+    }
+
+    @Override
+    public final void c(f evt) {
+
+        Logger.debug("streamer-wifi", "[run-ServiceListener] " + evt.d().f().toString());
+
+        // Each key below must be present and followed by "\n". A value runs from just past its
+        // key, whose length is the added offset (25, 21, 22), up to that newline.
+        if (evt.d().toString().contains("RAYMARINEMFD")) {
+            String service = evt.d().toString();
+            String mfd_remote_port =
+                    service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 25);
+            mfd_remote_port = mfd_remote_port.substring(0, mfd_remote_port.indexOf("\n"));
+            // serviceName receives the model value and serviceHost the serial value.
+            // mfd_remote_port holds the rtsp-path value, which becomes the URL path.
+            owner.serviceName = service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-model: ") + 21);
+            owner.serviceName = owner.serviceName.substring(0, owner.serviceName.indexOf("\n"));
+            owner.serviceHost = service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-serial: ") + 22);
+            owner.serviceHost = owner.serviceHost.substring(0, owner.serviceHost.indexOf("\n"));
+            owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.d().f() + ":" + evt.d().i() + "/" + mfd_remote_port);
+        }
+    }
+
+}

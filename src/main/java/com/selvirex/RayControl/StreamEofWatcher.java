@@ -1,0 +1,47 @@
+package com.selvirex.RayControl;
+
+import java.io.IOException;
+
+final class StreamEofWatcher implements Runnable {
+
+    final ConnectionReceiver receiver;
+
+
+    StreamEofWatcher (ConnectionReceiver owner) {
+        this.receiver = owner;
+    }
+
+
+    @Override
+    public void run() {
+
+        // Block until the remote end closes the stream
+        //
+        try {
+            // Reads a single byte. Any byte other than EOF ends the thread with no cleanup, and so
+            // does an IOException.
+            if (receiver.activity.inputStream.read() == -1) {
+
+                Logger.error("RemoteActivity", "is.read() == -1 (EOF)");
+
+                // The jmDns calls run only when a discoverer exists.
+                if (receiver.activity.rrcDiscoverer != null) {
+                    receiver.activity.rrcDiscoverer.jmDns.a();
+                    receiver.activity.rrcDiscoverer.jmDns.a("_rym_rrc._tcp.local.", "RRC");
+                }
+
+                receiver.activity.cameraController.onRemoteClosed();
+
+                // Clearing paused lets ConnectionReceiver start a new watcher on the next
+                // broadcast.
+                MainActivity.paused = false;
+                receiver.activity.setIsTouchEnabled(false);
+                receiver.activity.getLayoutHandler().sendEmptyMessage(1);
+                MainActivity.setRRCEnabled(false);
+            }
+        } catch (IOException e) {
+            Logger.error("RemoteActivity", "is.read() IOException");
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.selvirex.RayControl;
+
+final class UpdateViewTask implements Runnable {
+
+
+    final MainActivity activity;
+
+
+    UpdateViewTask (MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+
+        // Skips the update if no wifiConnection exists when the task runs.
+        if (activity.wifiConnection != null) {
+            activity.update(activity.wifiConnection);
+        }
+    }
+}
