@@ -36,10 +36,10 @@ public final class CanvasScaleAnimation extends Animation {
         }
 
         MainActivity.setCanvasScale(
-                CanvasGeometry.shownScale + ((CanvasGeometry.hiddenScale - CanvasGeometry.shownScale) * frac));
+                SidebarManager.shownScale + ((SidebarManager.hiddenScale - SidebarManager.shownScale) * frac));
 
         MainActivity.setCanvasOffset(
-                CanvasGeometry.shownXOffset + ((CanvasGeometry.hiddenXOffset - CanvasGeometry.shownXOffset) * frac),
-                CanvasGeometry.shownYOffset + ((CanvasGeometry.hiddenYOffset - CanvasGeometry.shownYOffset) * frac));
+                SidebarManager.shownXOffset + ((SidebarManager.hiddenXOffset - SidebarManager.shownXOffset) * frac),
+                SidebarManager.shownYOffset + ((SidebarManager.hiddenYOffset - SidebarManager.shownYOffset) * frac));
     }
 }

@@ -5,7 +5,7 @@ package com.selvirex.RayControl;
  */
 public enum ConnectResult {
     /**
-     * Outcome reported through notifyUser and onConnectResult; TimeoutTask reports TIMEOUT.
+     * Outcome reported through notifyUser; TimeoutTask reports TIMEOUT.
      */
     SUCCESS,
     FAILURE,

@@ -3,7 +3,7 @@ package com.selvirex.RayControl;
 /**
  * Relays callback events to the GUI thread, so that the UI can be updated correctly.
  */
-public final class ControlEventRelay implements com.a.a.a.a.m
+public final class ControlEventRelay implements com.google.android.vending.licensing.LicenseCheckerCallback
 {
 	final MainActivity activity;
 	

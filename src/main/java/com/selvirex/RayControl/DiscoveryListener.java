@@ -2,23 +2,23 @@ package com.selvirex.RayControl;
 
 import android.util.Log;
 
-import a.a.f;
-import a.a.i;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
-final class DiscoveryListener implements i {
+final class DiscoveryListener implements ServiceListener {
 
   DiscoveryListener(ServiceDiscoverer discoverer) {
     this.discoverer = discoverer;
   }
 
   @Override
-  public final void a(f event) {
+  public final void serviceAdded(ServiceEvent event) {
     Log.d("_rym_rrc._tcp.local.", "ADDED");
-    discoverer.jmDns.a(event.b(), event.c());
+    discoverer.jmDns.requestServiceInfo(event.getType(), event.getName());
   }
 
   @Override
-  public final void b(f event) {
+  public final void serviceRemoved(ServiceEvent event) {
     Logger.debug("_rym_rrc._tcp.local.", "REMOVED");
     // Losing the service turns off both RRC mode and touch.
     MainActivity.setRRCEnabled(false);
@@ -27,10 +27,10 @@ final class DiscoveryListener implements i {
   }
 
   @Override
-  public final void c(f event) {
-    Log.d("TCP ADDRESS", event.d().f() + ":" + event.d().i());
+  public final void serviceResolved(ServiceEvent event) {
+    Log.d("TCP ADDRESS", event.getInfo().getInetAddress() + ":" + event.getInfo().getPort());
     if (ScreenUtils.isLargeScreen(discoverer.activity.getResources().getDisplayMetrics())) {
-      String serviceInfo = event.d().toString();
+      String serviceInfo = event.getInfo().toString();
       int versionKey = serviceInfo.lastIndexOf("selvirex-mfd-rrc-version: ");
       // Skips the 27-character key plus two more characters, e.g. a key at 100 puts the version at
       // 129 and 130.
@@ -52,9 +52,9 @@ final class DiscoveryListener implements i {
       MessageBuilder.setSessionId(sessionId);
       Log.i("serviceResolved()", "protocol version: " + versionString);
 
-      String ipAddress = event.d().f().toString();
+      String ipAddress = event.getInfo().getInetAddress().toString();
 
-      discoverer.activity.createTcpMessageSender(ipAddress.substring(ipAddress.lastIndexOf('/') +1), event.d().i());
+      discoverer.activity.createTcpMessageSender(ipAddress.substring(ipAddress.lastIndexOf('/') +1), event.getInfo().getPort());
       Log.d("IP ADDRESS", ipAddress.substring(ipAddress.lastIndexOf('/') +1));
 
       int modelKey = serviceInfo.lastIndexOf("selvirex-mfd-model: ");

@@ -1,12 +1,12 @@
 package com.selvirex.RayControl;
 
-import a.a.f;
-import a.a.i;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 /**
  * Listener for mDNS service events.
  */
-final class JmdnsServiceListener implements i {
+final class JmdnsServiceListener implements ServiceListener {
 
     final WifiDeviceConnection owner;
 
@@ -21,37 +21,37 @@ final class JmdnsServiceListener implements i {
      * the close never overlap.
      */
     @Override
-    public final void a(f evt) {
+    public final void serviceAdded(ServiceEvent evt) {
 
         synchronized (owner.lock) {
-            owner.jmDns.a(evt.b(), evt.c(), true, 10000);
+            owner.jmDns.requestServiceInfo(evt.getType(), evt.getName(), true, 10000);
         }
     }
 
     @Override
-    public final void b(f evt) {
-        owner.notifyUser(ConnectResult.SUCCESS, "Service removed: "+evt.c());
+    public final void serviceRemoved(ServiceEvent evt) {
+        owner.notifyUser(ConnectResult.SUCCESS, "Service removed: "+evt.getName());
     }
 
     @Override
-    public final void c(f evt) {
+    public final void serviceResolved(ServiceEvent evt) {
 
-        Logger.debug("streamer-wifi", "[run-ServiceListener] " + evt.d().f().toString());
+        Logger.debug("streamer-wifi", "[run-ServiceListener] " + evt.getInfo().getInetAddress().toString());
 
         // Each key below must be present and followed by "\n". A value runs from just past its
         // key, whose length is the added offset (25, 21, 22), up to that newline.
-        if (evt.d().toString().contains("RAYMARINEMFD")) {
-            String service = evt.d().toString();
+        if (evt.getInfo().toString().contains("RAYMARINEMFD")) {
+            String service = evt.getInfo().toString();
             String mfd_remote_port =
-                    service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 25);
+                    service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 25);
             mfd_remote_port = mfd_remote_port.substring(0, mfd_remote_port.indexOf("\n"));
             // serviceName receives the model value and serviceHost the serial value.
             // mfd_remote_port holds the rtsp-path value, which becomes the URL path.
-            owner.serviceName = service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-model: ") + 21);
+            owner.serviceName = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 21);
             owner.serviceName = owner.serviceName.substring(0, owner.serviceName.indexOf("\n"));
-            owner.serviceHost = service.substring(evt.d().toString().lastIndexOf("selvirex-mfd-serial: ") + 22);
+            owner.serviceHost = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 22);
             owner.serviceHost = owner.serviceHost.substring(0, owner.serviceHost.indexOf("\n"));
-            owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.d().f() + ":" + evt.d().i() + "/" + mfd_remote_port);
+            owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.getInfo().getInetAddress() + ":" + evt.getInfo().getPort() + "/" + mfd_remote_port);
         }
     }
 

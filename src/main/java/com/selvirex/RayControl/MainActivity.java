@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     WifiManager wifiManager;
     private StateHolder appState;
     private BroadcastReceiver receiver;
-    InputStream inStream;
+    InputStream inputStream;
     View alignCameraView;
     CompoundButton alignCameraToggle;
     private LicenseCheckerCallback serverPolicy;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     private SidebarManager sidebarManager;
     String streamAddress;
     private String streamName;
-    private UiHandler handler;
+    UiHandler handler;
     private StreamView streamView;
     private Thread streamerThread;
     private Timer threadSuspender;

@@ -19,10 +19,10 @@ final class ReconnectClickListener implements DialogInterface.OnClickListener {
 
         // A known, non-empty stream address retries the connection; otherwise discovery restarts.
         if (activity.streamAddress != null && activity.streamAddress.length() > 0) {
-            activity.getState().set(AppState.CONNECTING);
+            activity.getState().setState(AppState.CONNECTING);
         }
         else {
-            activity.getState().set(AppState.DISCOVERY);
+            activity.getState().setState(AppState.DISCOVERY);
         }
 
         // Discovery starts only when no discoverer exists, so repeated retries never create a
@@ -32,7 +32,7 @@ final class ReconnectClickListener implements DialogInterface.OnClickListener {
             activity.rrcDiscoverer.startDiscovery();
         }
 
-        activity.cameraController.onRetry();
+        activity.cameraController.startDiscovery();
         dialog.dismiss();
     }
 }

@@ -12,7 +12,7 @@ final class ResumeRunnable implements Runnable {
   @Override
   public final void run() {
     // Read before discovery restarts, so the branches below act on the state from before resume.
-    AppState current = this.owner.activity.getState().getCurrent();
+    AppState current = this.owner.activity.getState().getState();
 
     // Each resume replaces the previous discoverer with a new one.
     this.owner.activity.rrcDiscoverer = new ServiceDiscoverer(this.owner.activity);
@@ -36,11 +36,11 @@ final class ResumeRunnable implements Runnable {
     // restart discovery, or go back to connecting if a stream was active
     if (current == AppState.APP_START || current == AppState.DISCOVERY) {
       // States named in neither branch, such as DISC_ERROR or SHUTTING_DOWN, stay as they are.
-      this.owner.activity.getState().setCurrent(AppState.DISCOVERY);
+      this.owner.activity.getState().setState(AppState.DISCOVERY);
     } else if (current == AppState.CONNECTING
         || current == AppState.STREAMING || current == AppState.STREAMING_ENDED || current == AppState.PAUSED) {
       Logger.info("streamer-android", "Resuming paused application ...");
-      this.owner.activity.getState().setCurrent(AppState.CONNECTING);
+      this.owner.activity.getState().setState(AppState.CONNECTING);
     }
   }
 

@@ -5,8 +5,8 @@ import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 
-import a.a.a_2;
-import a.a.i;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 /**
  * The ServiceDiscoverer class performs Zeroconf RRC service discovery via mDNS.
@@ -15,8 +15,8 @@ import a.a.i;
 
 public final class ServiceDiscoverer implements Runnable {
 	private Thread discoveryThread;
-	public a_2 jmDns = null;
-	private i serviceListener = null;
+	public JmDNS jmDns = null;
+	private ServiceListener serviceListener = null;
 	/**
 	 * Shared by every stopDiscovery call; it sets jmDns back to null when done.
 	 */
@@ -55,7 +55,7 @@ public final class ServiceDiscoverer implements Runnable {
 		Logger.debug("RRCDiscoverer", "shutdownRRCServiceListener()");
 		// Must use the same service type string as run.
 		if (jmDns != null && serviceListener != null) {
-			jmDns.b("_rym_rrc._tcp.local.", serviceListener);
+			jmDns.removeServiceListener("_rym_rrc._tcp.local.", serviceListener);
 		}
 
 		serviceListener = null;
@@ -76,10 +76,10 @@ public final class ServiceDiscoverer implements Runnable {
 
 				// WifiInfo gives the address low byte first, e.g. 0x0A01A8C0 becomes 192.168.1.10.
 				byte[] bytes = new byte[] { (byte)(ipAddress & 0xff), (byte)(ipAddress>>8 & 0xff),(byte)(ipAddress>>16 & 0xff),(byte)(ipAddress>>24 & 0xff)};
-				jmDns = a_2.a(InetAddress.getByAddress(bytes), "_rym_rrc._tcp");
+				jmDns = JmDNS.create(InetAddress.getByAddress(bytes), "_rym_rrc._tcp");
 			}
 			serviceListener = new DiscoveryListener(this);
-			jmDns.a("_rym_rrc._tcp.local.", serviceListener);
+			jmDns.addServiceListener("_rym_rrc._tcp.local.", serviceListener);
 		} catch (Exception ex) {
 			// Any failure ends this thread; a later startDiscovery runs it again.
 			ex.printStackTrace();

@@ -51,6 +51,17 @@ public final class StateHolder extends Observable {
 			return false;
 		}
 	}
-	
+
+	/**
+	 * Returns true when the current state is one of the given states.
+	 */
+	public boolean matches(AppState... states) {
+		for (AppState candidate : states) {
+			if (state == candidate) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 }

@@ -21,12 +21,12 @@ final class StopConnectingTask extends TimerTask {
             Logger.debug("streamer-android", "[startConnecting] suspending");
 
             if (activity.tcpMessageSender != null) {
-                activity.tcpMessageSender.close();
+                activity.tcpMessageSender.closeSocket();
                 // Nulled after closing, so null checks such as ConnectionReceiver's skip it.
                 activity.tcpMessageSender = null;
             }
 
-            activity.cameraController.onSuspend();
+            activity.cameraController.closeSockets();
             activity.stopStreaming();
             activity.streaming = false;
             activity.streamAddress = null;

@@ -26,11 +26,11 @@ final class StreamEofWatcher implements Runnable {
 
                 // The jmDns calls run only when a discoverer exists.
                 if (receiver.activity.rrcDiscoverer != null) {
-                    receiver.activity.rrcDiscoverer.jmDns.a();
-                    receiver.activity.rrcDiscoverer.jmDns.a("_rym_rrc._tcp.local.", "RRC");
+                    receiver.activity.rrcDiscoverer.jmDns.unregisterAllServices();
+                    receiver.activity.rrcDiscoverer.jmDns.requestServiceInfo("_rym_rrc._tcp.local.", "RRC");
                 }
 
-                receiver.activity.cameraController.onRemoteClosed();
+                receiver.activity.cameraController.registerService();
 
                 // Clearing paused lets ConnectionReceiver start a new watcher on the next
                 // broadcast.

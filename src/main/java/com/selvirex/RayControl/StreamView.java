@@ -20,7 +20,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Evaluated once at class load; fast devices skip frame buffering and only wake the render
 	 * thread.
 	 */
-	public static final boolean useFrameSync = !Benchmarking.isFastDevice();
+	public static final boolean useFrameSync = Benchmarking.isSlowDevice();
 
 	private Bitmap bitmap;
 	/**
@@ -389,8 +389,8 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 		int sidebarWidth = (int) (bitmap.getWidth() * zoom);
 		int sidebarHeight = (int) (bitmap.getHeight() * zoom);
 
-		activity.getSidebarManager().setDimensions(width, height, sidebarWidth, sidebarHeight);
-		activity.getSidebarManager().updateLayout();
+		activity.getSidebarManager().computeLayout(width, height, sidebarWidth, sidebarHeight);
+		activity.getSidebarManager().applyCanvasTransform();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class StreamingTask implements Runnable {
         activity.startPlaying(
                 activity.streamAddress,
                 activity.getBitmap(),
-                Benchmarking.isFastDevice());
+                !Benchmarking.isSlowDevice());
 
         Logger.info("streamer-android", "Streaming has ended.");
 
@@ -33,23 +33,23 @@ final class StreamingTask implements Runnable {
 
             // A pending exit wins over any other state. READY_TO_EXIT is set only if it is not
             // already set.
-            if (activity.getState().get() != AppState.READY_TO_EXIT) {
-                activity.getState().set(AppState.READY_TO_EXIT);
+            if (activity.getState().getState() != AppState.READY_TO_EXIT) {
+                activity.getState().setState(AppState.READY_TO_EXIT);
             }
         }
 
-        else if (activity.getState().get() == AppState.PAUSED
-                || activity.getState().get() == AppState.STREAMING_ENDED) {
+        else if (activity.getState().getState() == AppState.PAUSED
+                || activity.getState().getState() == AppState.STREAMING_ENDED) {
 
             // PAUSED and STREAMING_ENDED are left unchanged; any other state becomes
             // STREAMING_ENDED.
-            Logger.debug("streamer-android", "[CppThread] FINISHED else : "+ activity.getState().get());
+            Logger.debug("streamer-android", "[CppThread] FINISHED else : "+ activity.getState().getState());
         }
 
         else {
 
             Logger.debug("streamer-android", "[CppThread] resources not dismissed");
-            activity.getState().set(AppState.STREAMING_ENDED);
+            activity.getState().setState(AppState.STREAMING_ENDED);
         }
     }
 }

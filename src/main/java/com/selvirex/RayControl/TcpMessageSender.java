@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Timer;
 
@@ -28,7 +29,7 @@ public final class TcpMessageSender implements Runnable {
 	private short retryCount = 0;
 
 	public TcpMessageSender(String ipAddress, int port,
-			MainActivity activity) throws UnknownHostException {
+			MainActivity activity) throws SocketException, UnknownHostException {
 		// May block the caller for a name lookup, and throws UnknownHostException for an
 		// unresolvable name.
 		this.address = InetAddress.getByName(ipAddress);

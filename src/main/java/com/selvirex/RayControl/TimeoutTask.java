@@ -20,7 +20,7 @@ final class TimeoutTask extends TimerTask {
         // Looper.prepare throws if this thread already has a looper.
         Looper.prepare();
         Logger.debug("streamer-wifi", "[run] suspending");
-        owner.onConnectResult(ConnectResult.TIMEOUT);
+        owner.notifyUser(ConnectResult.TIMEOUT, "");
 
         // Cancelling after reporting makes the timeout fire only once.
         if (owner.timeoutTimer != null) {

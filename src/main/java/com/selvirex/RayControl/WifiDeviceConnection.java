@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import a.a.a_2;
-import a.a.i;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,7 +21,7 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 	private Context context;
 	private Runnable closeTask = new JmdnsCloser(this);
 	private Thread connectionThread;
-	private i serviceListener = null;
+	private ServiceListener serviceListener = null;
 	String serviceName;
 
 	String serviceHost;
@@ -32,7 +32,7 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 	private ConnectResult status = ConnectResult.FAILURE;
 
 	Timer timeoutTimer;
-	a_2 jmDns = null;
+	JmDNS jmDns = null;
 	Object lock = new Object();
 
 	public WifiDeviceConnection(Observer streamerActivity, Context context) {
@@ -56,6 +56,14 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 		// report back
 		setChanged();
 		notifyObservers();
+	}
+
+	/**
+	 * Called by JmdnsCloser under lock once jmDns is closed, so the next run creates a new one.
+	 */
+	final void tidyUpJmdnsResources() {
+		jmDns = null;
+		serviceListener = null;
 	}
 
 	public ConnectResult getStatus() {
@@ -106,7 +114,7 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 		// lock guards jmDns and serviceListener against the connection thread.
 		synchronized (lock) {
 			if (jmDns != null && serviceListener != null) {
-				jmDns.b("_rtsp._tcp.local.", serviceListener);
+				jmDns.removeServiceListener("_rtsp._tcp.local.", serviceListener);
 
 			}
 			serviceListener = null;
@@ -154,14 +162,14 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 
 						myAddress = InetAddress.getByAddress(bytes);
 						// Created once and reused. Later runs only add a listener.
-						jmDns = a_2.a(myAddress, "_rtsp._tcp.");
+						jmDns = JmDNS.create(myAddress, "_rtsp._tcp.");
 
 						Logger.debug("streamer-wifi","[run] JmDNS created");
 
 					}
 					Logger.debug("streamer-wifi","[run] try! add service listener");
 					serviceListener = new JmdnsServiceListener(this);
-					jmDns.a("_rtsp._tcp.local.", serviceListener);
+					jmDns.addServiceListener("_rtsp._tcp.local.", serviceListener);
 				}
 
 				/**

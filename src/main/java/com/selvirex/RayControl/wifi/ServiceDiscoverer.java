@@ -10,7 +10,7 @@ import java.net.InetAddress;
 /**
  * Performs discovery of PT Control Service through mDNS.
  */
-public final class ServiceDiscoverer implements a.a.i, Runnable {
+public final class ServiceDiscoverer implements javax.jmdns.ServiceListener, Runnable {
     /**
      * Asynchronous task to shutdown jmDNS.
      */
@@ -19,7 +19,7 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
     /**
      * The jmDNS server.
      */
-    a.a.a_2 jmdns = null;
+    javax.jmdns.JmDNS jmdns = null;
     
     /**
      * The thread used for discovery.
@@ -53,8 +53,8 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
     public final void registerService() {
     	// Precondition: run() has already set jmdns. The service type string must stay identical
     	// to the one used in run() and stopDiscovery().
-    	jmdns.a();
-    	jmdns.a("_rym_pt._udp.local.", "PT");
+    	jmdns.unregisterAllServices();
+    	jmdns.requestServiceInfo("_rym_pt._udp.local.", "PT");
     }
     
     /**
@@ -63,9 +63,9 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
      * @param event The event.
      */
     @Override
-    public final void a(a.a.f event) {
+    public final void serviceAdded(javax.jmdns.ServiceEvent event) {
     	Log.d("SlewDebug", "serviceAdded");
-    	jmdns.a(event.b(), event.c());
+    	jmdns.requestServiceInfo(event.getType(), event.getName());
     }
 
     /**
@@ -74,7 +74,7 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
      * @param event The event.
      */
     @Override
-    public final void b(a.a.f event) {
+    public final void serviceRemoved(javax.jmdns.ServiceEvent event) {
     	Logger.debug("SlewDebug", "serviceRemoved");
     }
 
@@ -84,14 +84,14 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
      * @param event The event.
      */
     @Override
-    public final void c(a.a.f event) {
+    public final void serviceResolved(javax.jmdns.ServiceEvent event) {
     	Logger.debug("SlewDebug", "serviceResolved");
-    	String addr = event.d().f().toString();
-    	String multicastAddr = event.d().a("selvirex-status-multicast");
-    	int port = event.d().i();
+    	String addr = event.getInfo().getInetAddress().toString();
+    	String multicastAddr = event.getInfo().getPropertyString("selvirex-status-multicast");
+    	int port = event.getInfo().getPort();
     	// The status receiver is created before the messenger; both use the same resolved port.
     	controller.createUdpReceiver(multicastAddr, port);
-    	controller.createUdpMessenger(addr.substring(addr.lastIndexOf('/') + 1), event.d().i());
+    	controller.createUdpMessenger(addr.substring(addr.lastIndexOf('/') + 1), event.getInfo().getPort());
     }
     
     /** 
@@ -112,9 +112,9 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
 	                    (byte) (intAddress >> 24 & 0xff)};
 	            InetAddress address = InetAddress.getByAddress(byteAddress);
 	                        
-	    		jmdns = a.a.a_2.a(address, "_rym_pt._udp");
+	    		jmdns = javax.jmdns.JmDNS.create(address, "_rym_pt._udp");
 	    	}
-    		jmdns.a("_rym_pt._udp.local.", this);
+    		jmdns.addServiceListener("_rym_pt._udp.local.", this);
     	} catch (Exception e) {
     		// Any failure is only printed; the thread then ends, so a later startDiscovery() can
     		// start a new one.
@@ -141,7 +141,7 @@ public final class ServiceDiscoverer implements a.a.i, Runnable {
     public final void stopDiscovery() {
     	Logger.debug("SlewDebug", "shutdownServiceListener");
     	if (jmdns != null) {
-    		jmdns.b("_rym_pt._udp.local.", this);
+    		jmdns.removeServiceListener("_rym_pt._udp.local.", this);
     	}
     	// Closing runs on its own thread so the caller does not wait; it is started even when
     	// jmdns is null.
