@@ -16,6 +16,7 @@
 #include <libavutil/imgutils.h>
 #include <libavutil/time.h>
 #include <libswscale/swscale.h>
+#include <libavutil/log.h>
 
 #define TAG "streamerr: "
 /* Socket I/O timeout for RTSP, in microseconds. */
@@ -107,6 +108,7 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_registerListene
         (*env)->DeleteGlobalRef(env, listener);
     }
     listener = (*env)->NewGlobalRef(env, thiz);
+    av_log_set_level(AV_LOG_ERROR);
     return 0;
 }
 

@@ -93,7 +93,7 @@ public class RunApp {
         controller.pause().stop().destroy();
     }
 
-    private static List<Dialog> showing() {
+    static List<Dialog> showing() {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
@@ -104,7 +104,7 @@ public class RunApp {
     }
 
     /** The view's class, the ids under it and the text of each visible TextView (buttons in []). */
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString().trim();

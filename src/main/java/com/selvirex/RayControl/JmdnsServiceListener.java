@@ -39,17 +39,17 @@ final class JmdnsServiceListener implements ServiceListener {
         Logger.debug("streamer-wifi", "[run-ServiceListener] " + evt.getInfo().getInetAddress().toString());
 
         // Each key below must be present and followed by "\n". A value runs from just past its
-        // key, whose length is the added offset (25, 21, 22), up to that newline.
+        // key, whose length is the added offset (24, 20, 21), up to that newline.
         if (evt.getInfo().toString().contains("RAYMARINEMFD")) {
             String service = evt.getInfo().toString();
             String mfd_remote_port =
-                    service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 25);
+                    service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 24);
             mfd_remote_port = mfd_remote_port.substring(0, mfd_remote_port.indexOf("\n"));
             // serviceName receives the model value and serviceHost the serial value.
             // mfd_remote_port holds the rtsp-path value, which becomes the URL path.
-            owner.serviceName = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 21);
+            owner.serviceName = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 20);
             owner.serviceName = owner.serviceName.substring(0, owner.serviceName.indexOf("\n"));
-            owner.serviceHost = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 22);
+            owner.serviceHost = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 21);
             owner.serviceHost = owner.serviceHost.substring(0, owner.serviceHost.indexOf("\n"));
             owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.getInfo().getInetAddress() + ":" + evt.getInfo().getPort() + "/" + mfd_remote_port);
         }

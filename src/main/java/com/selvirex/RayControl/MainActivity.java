@@ -816,6 +816,8 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
 
     public void setStreamingState() {
         Logger.debug(TAG, "[setStreamingState] NDK");
+        // The stream is up, so the 20 s connect timer must not cut it.
+        stopThreadSuspender();
         // Resetting the counter here means only consecutive connect failures lead to rediscovery.
         getState().setStateIfNot(AppState.STREAMING, AppState.PAUSED);
         connectingErrors = 0;

@@ -1,0 +1,49 @@
+package com.selvirex.RayControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 and 4: the Wi-Fi check behind the licence, and finding the display. */
+@RunWith(RobolectricTestRunner.class)
+public class FindAndShowTest {
+    private final Harness harness = new Harness();
+
+    @After
+    public void close() {
+        harness.close();
+    }
+
+    @Test
+    public void onTheDisplaysNetworkDiscoveryStartsAndFindsTheDisplay() throws Exception {
+        harness.display("--port", "8561");
+        MainActivity activity = harness.launchAllowed();
+        assertTrue(Harness.waitFor(() -> Harness.dialogs().contains(activity.getString(R.string.searching)), 5));
+        assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.CONNECTING
+                || activity.getState().getState() == AppState.STREAMING, 20));
+        assertEquals("rtsp://127.0.0.1:8561/stream", activity.streamAddress);
+        assertTrue(Harness.dialogs(), Harness.dialogs().contains("Connecting to: E120 0470123"));
+    }
+
+    @Test
+    public void withoutTheDisplayTheSearchTimesOutToTheWifiErrorAndRetrySearchesAgain() throws Exception {
+        MainActivity activity = harness.launchAllowed();
+        assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.DISC_ERROR, 35));
+        assertTrue(Harness.waitFor(() -> Harness.dialogs().contains(activity.getString(R.string.s_failed_title)), 2));
+        DialogHelper.failedDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.DISCOVERY, 2));
+    }
+
+    @Test
+    public void onAnotherNetworkTheWifiErrorNamesIt() throws Exception {
+        MainActivity activity = harness.launchAllowed("\"Marina Guest\"", "a4:2b:b0:01:02:03");
+        assertTrue(Harness.waitFor(() -> Harness.dialogs().contains("Marina Guest"), 5));
+        assertEquals(AppState.APP_START, activity.getState().getState());
+    }
+}

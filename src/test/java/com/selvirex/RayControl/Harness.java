@@ -1,0 +1,97 @@
+package com.selvirex.RayControl;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app as its host does, and the display stand-in beside it, for the job tests. */
+final class Harness {
+    final List<Process> displays = new ArrayList<>();
+    ActivityController<MainActivity> controller;
+
+    /** Starts stubs/display.py and waits until it serves; its output goes to the console. */
+    Process display(String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("/usr/bin/python3", "stubs/display.py"));
+        command.addAll(List.of(options));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        displays.add(process);
+        CountDownLatch serving = new CountDownLatch(1);
+        Thread pump = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = lines.readLine()) != null; ) {
+                    System.out.println(line);
+                    if (line.contains("serving")) {
+                        serving.countDown();
+                    }
+                }
+            } catch (Exception ignored) {
+                // the stand-in was stopped
+            }
+        });
+        pump.setDaemon(true);
+        pump.start();
+        assertTrue("display stand-in did not start", serving.await(20, TimeUnit.SECONDS));
+        return process;
+    }
+
+    /** Launches MainActivity on a tablet on the given network, then lets the licence check allow it. */
+    MainActivity launchAllowed(String ssid, String bssid) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        controller = Robolectric.buildActivity(MainActivity.class);
+        RunApp.joinWifi(controller.get().getApplicationContext(), ssid, bssid);
+        RunApp.joinWifi(controller.get(), ssid, bssid);
+        controller.setup();
+        MainActivity activity = controller.get();
+        new ControlEventRelay(activity).a(256);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    MainActivity launchAllowed() throws Exception {
+        return launchAllowed(RunApp.DISPLAY_SSID, RunApp.DISPLAY_BSSID);
+    }
+
+    /** Runs the main looper until the condition holds; false when it did not within the time. */
+    static boolean waitFor(BooleanSupplier condition, double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** The visible texts of the showing dialogs, buttons in []. */
+    static String dialogs() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog dialog : RunApp.showing()) {
+            out.append(RunApp.texts(dialog.getWindow().getDecorView())).append('\n');
+        }
+        return out.toString();
+    }
+
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            ShadowLooper.idleMainLooper();
+        }
+        for (Process process : displays) {
+            process.destroy();
+        }
+    }
+}
