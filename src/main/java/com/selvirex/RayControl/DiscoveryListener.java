@@ -32,9 +32,9 @@ final class DiscoveryListener implements ServiceListener {
     if (ScreenUtils.isLargeScreen(discoverer.activity.getResources().getDisplayMetrics())) {
       String serviceInfo = event.getInfo().toString();
       int versionKey = serviceInfo.lastIndexOf("selvirex-mfd-rrc-version: ");
-      // Skips the 27-character key plus two more characters, e.g. a key at 100 puts the version at
-      // 129 and 130.
-      int indexOfVersion = versionKey + 27 + 2;
+      // Skips the 26-character key plus the "0x" prefix, e.g. a key at 100 puts the version at
+      // 128 and 129.
+      int indexOfVersion = versionKey + 26 + 2;
       // Also guards the substring below: both version characters must exist.
       if (versionKey < 0 || indexOfVersion + 2 > serviceInfo.length()) {
         Log.w("serviceResolved()", "protocol version missing");
@@ -59,7 +59,7 @@ final class DiscoveryListener implements ServiceListener {
 
       int modelKey = serviceInfo.lastIndexOf("selvirex-mfd-model: ");
       // The model text runs to the end of the string, so an E anywhere after the key counts.
-      String modelString = modelKey < 0 ? "" : serviceInfo.substring(modelKey + 21);
+      String modelString = modelKey < 0 ? "" : serviceInfo.substring(modelKey + 20);
       // The same version text read as decimal must be positive; e.g. "0A" fails to parse and gives
       // 0, so touch stays off.
       if ((modelString.contains("E") || modelString.contains("e")) && parseDecimal(versionString) > 0 && ScreenUtils.isLargeScreen(discoverer.activity.getResources().getDisplayMetrics())) {

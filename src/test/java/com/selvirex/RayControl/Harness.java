@@ -3,10 +3,15 @@ package com.selvirex.RayControl;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the app as its host does, and the display stand-in beside it, for the job tests. */
 final class Harness {
     final List<Process> displays = new ArrayList<>();
+    /** What the display stand-ins printed, a line each. */
+    final List<String> output = Collections.synchronizedList(new ArrayList<>());
     ActivityController<MainActivity> controller;
 
     /** Starts stubs/display.py and waits until it serves; its output goes to the console. */
@@ -32,6 +39,7 @@ final class Harness {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = lines.readLine()) != null; ) {
                     System.out.println(line);
+                    output.add(line);
                     if (line.contains("serving")) {
                         serving.countDown();
                     }
@@ -44,6 +52,30 @@ final class Harness {
         pump.start();
         assertTrue("display stand-in did not start", serving.await(20, TimeUnit.SECONDS));
         return process;
+    }
+
+    /** Waits, running the main looper, until a display stand-in has printed a line with the text. */
+    boolean printed(String text, double seconds) throws InterruptedException {
+        return waitFor(() -> {
+            synchronized (output) {
+                return output.stream().anyMatch(line -> line.contains(text));
+            }
+        }, seconds);
+    }
+
+    /** Gives the last display stand-in a command on its standard input. */
+    void tell(String command) throws Exception {
+        OutputStream in = displays.get(displays.size() - 1).getOutputStream();
+        in.write((command + "\n").getBytes());
+        in.flush();
+    }
+
+    /** Sends a touch event to the view, at view coordinates. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Launches MainActivity on a tablet on the given network, then lets the licence check allow it. */
