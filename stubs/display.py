@@ -10,7 +10,7 @@ remote control link over TCP, and the camera over UDP.
 drops the stream's clients and withdraws the picture after SECONDS (the stream's end); --model
 names the display (touch needs an E model). Each message the app sends is printed decoded. Lines
 on standard input: "close" closes the remote control links, "withdraw" withdraws the RRC service,
-"camera off" / "camera on" set the camera status sent every 2 s. Uses python3-zeroconf for mDNS
+"camera off" / "camera on" stop and restart the camera status sent every 2 s. Uses python3-zeroconf for mDNS
 and the GStreamer RTSP server (MJPEG over RTP from videotestsrc).
 """
 import argparse
@@ -140,9 +140,10 @@ class Display:
                 log("camera: command", message[6])
 
     def send_status(self):
-        # "PT00", version 1 0, command 3 (status), payload size 1, then 1 when the camera is on.
-        message = b"PT00" + bytes([1, 0, 3, 1, 1 if self.camera_on else 0])
-        self.status.sendto(message, (STATUS_GROUP, self.camera_port))
+        # "PT00", version 1 0, command 3 (status), payload size 1, then 1: the camera is on. A
+        # camera that is off sends nothing.
+        if self.camera_on:
+            self.status.sendto(b"PT00" + bytes([1, 0, 3, 1, 1]), (STATUS_GROUP, self.camera_port))
         return True
 
     def command(self, line):
