@@ -5,6 +5,7 @@
  * MFDConnectionErrorState, createBitmap, frameReady).
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdatomic.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -23,16 +24,21 @@
 #define IO_TIMEOUT "5000000"
 
 static jobject listener;
-static atomic_int stopRequested;
-static atomic_int streamActive;
-/* RGB_565 pixels of the last stream and the direct buffer that wraps them; freeMemory frees them. */
-static uint8_t *pixels;
-static size_t pixelsSize;
-static jobject pixelBuffer;
+/* Streams are numbered as they start; teardownStream stops every stream up to the newest. */
+static atomic_int newestStream;
+static atomic_int stoppedUpTo;
+static atomic_int activeStreams;
+/* The RGB_565 pixels that the last stream kept, and the direct buffer over them; freeMemory frees them. */
+static pthread_mutex_t keptLock = PTHREAD_MUTEX_INITIALIZER;
+static uint8_t *keptPixels;
+static jobject keptBuffer;
+
+static int stopped(int stream) {
+    return stream <= atomic_load(&stoppedUpTo);
+}
 
 static int interruptCallback(void *opaque) {
-    (void) opaque;
-    return atomic_load(&stopRequested);
+    return stopped(*(int *) opaque);
 }
 
 static int clearException(JNIEnv *env) {
@@ -54,29 +60,16 @@ static void callVoid(JNIEnv *env, jobject target, const char *name) {
     clearException(env);
 }
 
-static void freePixels(JNIEnv *env) {
-    if (pixelBuffer != NULL) {
-        (*env)->DeleteGlobalRef(env, pixelBuffer);
-        pixelBuffer = NULL;
+/* Frees what the last stream kept and keeps the given pixels and buffer instead. */
+static void keep(JNIEnv *env, uint8_t *pixels, jobject buffer) {
+    pthread_mutex_lock(&keptLock);
+    if (keptBuffer != NULL) {
+        (*env)->DeleteGlobalRef(env, keptBuffer);
     }
-    av_freep(&pixels);
-    pixelsSize = 0;
-}
-
-/* The direct buffer over pixels, grown to size bytes when the frame size needs more. */
-static jobject pixelBufferOf(JNIEnv *env, size_t size) {
-    if (pixelBuffer == NULL || pixelsSize != size) {
-        freePixels(env);
-        pixels = av_malloc(size);
-        if (pixels == NULL) {
-            return NULL;
-        }
-        pixelsSize = size;
-        jobject local = (*env)->NewDirectByteBuffer(env, pixels, (jlong) size);
-        pixelBuffer = (*env)->NewGlobalRef(env, local);
-        (*env)->DeleteLocalRef(env, local);
-    }
-    return pixelBuffer;
+    av_free(keptPixels);
+    keptPixels = pixels;
+    keptBuffer = buffer;
+    pthread_mutex_unlock(&keptLock);
 }
 
 /*
@@ -84,15 +77,15 @@ static jobject pixelBufferOf(JNIEnv *env, size_t size) {
  * the UI thread needs that monitor (getState) on its way to the player screen. So the player screen
  * is awaited here first. Returns 0 when teardownStream came first.
  */
-static int awaitPlayerScreen(JNIEnv *env, jobject target) {
+static int awaitPlayerScreen(JNIEnv *env, jobject target, int stream) {
     jclass cls = (*env)->GetObjectClass(env, target);
     jfieldID field = (*env)->GetFieldID(env, cls, "streamView", "Lcom/selvirex/RayControl/StreamView;");
     (*env)->DeleteLocalRef(env, cls);
     if (field == NULL) {
         clearException(env);
-        return !atomic_load(&stopRequested);
+        return !stopped(stream);
     }
-    while (!atomic_load(&stopRequested)) {
+    while (!stopped(stream)) {
         jobject view = (*env)->GetObjectField(env, target, field);
         if (view != NULL) {
             (*env)->DeleteLocalRef(env, view);
@@ -113,27 +106,26 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_registerListene
 }
 
 JNIEXPORT void JNICALL Java_com_selvirex_RayControl_MainActivity_teardownStream(JNIEnv *env, jobject thiz) {
-    atomic_store(&stopRequested, 1);
+    atomic_store(&stoppedUpTo, atomic_load(&newestStream));
 }
 
 JNIEXPORT jboolean JNICALL Java_com_selvirex_RayControl_MainActivity_isStreamNotActive(JNIEnv *env, jobject thiz) {
-    return atomic_load(&streamActive) ? JNI_FALSE : JNI_TRUE;
+    return atomic_load(&activeStreams) > 0 ? JNI_FALSE : JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL Java_com_selvirex_RayControl_MainActivity_freeMemory(JNIEnv *env, jobject thiz, jint freeImmediately) {
-    if (!atomic_load(&streamActive)) {
-        freePixels(env);
-    }
+    keep(env, NULL, NULL);
 }
 
 JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_startPlaying(JNIEnv *env, jobject thiz,
         jstring jaddress, jobject jbitmap, jboolean useSocket) {
     jobject target = listener != NULL ? listener : thiz;
-    atomic_store(&stopRequested, 0);
-    atomic_store(&streamActive, 1);
+    int stream = atomic_fetch_add(&newestStream, 1) + 1;
+    atomic_fetch_add(&activeStreams, 1);
 
     AVFormatContext *format = avformat_alloc_context();
     format->interrupt_callback.callback = interruptCallback;
+    format->interrupt_callback.opaque = &stream;
     AVDictionary *options = NULL;
     if (useSocket) {
         av_dict_set(&options, "rtsp_transport", "tcp", 0);
@@ -162,8 +154,8 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_startPlaying(JN
         fprintf(stderr, TAG "cannot open the stream: %s\n", av_err2str(ret));
         avcodec_free_context(&decoder);
         avformat_close_input(&format);
-        atomic_store(&streamActive, 0);
-        if (!atomic_load(&stopRequested)) {
+        atomic_fetch_sub(&activeStreams, 1);
+        if (!stopped(stream)) {
             callVoid(env, target, "setConnectingErrorState");
         }
         return ret < 0 ? ret : -1;
@@ -175,7 +167,7 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_startPlaying(JN
     callVoid(env, target, "setStreamingState");
 
     jobject bitmap = NULL;
-    if (awaitPlayerScreen(env, target)) {
+    if (awaitPlayerScreen(env, target, stream)) {
         jclass cls = (*env)->GetObjectClass(env, target);
         jmethodID createBitmap = (*env)->GetMethodID(env, cls, "createBitmap", "(II)Landroid/graphics/Bitmap;");
         (*env)->DeleteLocalRef(env, cls);
@@ -189,16 +181,22 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_startPlaying(JN
     jmethodID copyPixels = (*env)->GetMethodID(env, bitmapClass, "copyPixelsFromBuffer", "(Ljava/nio/Buffer;)V");
     jclass bufferClass = (*env)->FindClass(env, "java/nio/Buffer");
     jmethodID rewind = (*env)->GetMethodID(env, bufferClass, "rewind", "()Ljava/nio/Buffer;");
-    jobject buffer = bitmap != NULL ? pixelBufferOf(env, (size_t) width * height * 2) : NULL;
+    uint8_t *pixels = bitmap != NULL ? av_malloc((size_t) width * height * 2) : NULL;
+    jobject buffer = NULL;
+    if (pixels != NULL) {
+        jobject local = (*env)->NewDirectByteBuffer(env, pixels, (jlong) width * height * 2);
+        buffer = (*env)->NewGlobalRef(env, local);
+        (*env)->DeleteLocalRef(env, local);
+    }
 
     AVPacket *packet = av_packet_alloc();
     AVFrame *frame = av_frame_alloc();
     struct SwsContext *scaler = NULL;
     int frameNumber = 0;
-    while (buffer != NULL && !atomic_load(&stopRequested)) {
+    while (buffer != NULL && !stopped(stream)) {
         ret = av_read_frame(format, packet);
         if (ret < 0) {
-            if (!atomic_load(&stopRequested) && ret != AVERROR_EOF) {
+            if (!stopped(stream) && ret != AVERROR_EOF) {
                 fprintf(stderr, TAG "read failed: %s\n", av_err2str(ret));
                 callVoid(env, target, "MFDConnectionErrorState");
             }
@@ -240,7 +238,8 @@ JNIEXPORT jint JNICALL Java_com_selvirex_RayControl_MainActivity_startPlaying(JN
     if (bitmap != NULL) {
         (*env)->DeleteLocalRef(env, bitmap);
     }
-    atomic_store(&streamActive, 0);
+    keep(env, pixels, buffer);
+    atomic_fetch_sub(&activeStreams, 1);
     return 0;
 }
 

@@ -2,13 +2,16 @@ package com.selvirex.RayControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 and 4: the Wi-Fi check behind the licence, and finding the display. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +31,9 @@ public class FindAndShowTest {
         assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.CONNECTING
                 || activity.getState().getState() == AppState.STREAMING, 20));
         assertEquals("rtsp://127.0.0.1:8561/stream", activity.streamAddress);
-        assertTrue(Harness.dialogs(), Harness.dialogs().contains("Connecting to: E120 0470123"));
+        // The progress dialog keeps its last message when the stream that follows hides it.
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
+                && "Connecting to: E120 0470123".equals(String.valueOf(shadowOf((ProgressDialog) dialog).getMessage()))));
     }
 
     @Test
