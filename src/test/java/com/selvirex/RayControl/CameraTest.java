@@ -21,7 +21,7 @@ public class CameraTest {
     private final Harness harness = new Harness();
 
     @After
-    public void close() {
+    public void close() throws Exception {
         harness.close();
     }
 

@@ -19,7 +19,7 @@ public class FindAndShowTest {
     private final Harness harness = new Harness();
 
     @After
-    public void close() {
+    public void close() throws Exception {
         harness.close();
     }
 

@@ -117,9 +117,13 @@ final class Harness {
         return out.toString();
     }
 
-    void close() {
+    /** Pauses the app and lets its stream end, as a device does before it stops an activity. */
+    void close() throws InterruptedException {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            controller.pause();
+            waitFor(controller.get()::isStreamNotActive, 10);
+            waitFor(() -> false, 0.5);
+            controller.stop().destroy();
             ShadowLooper.idleMainLooper();
         }
         for (Process process : displays) {

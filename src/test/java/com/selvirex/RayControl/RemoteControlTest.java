@@ -29,7 +29,7 @@ public class RemoteControlTest {
     private final Harness harness = new Harness();
 
     @After
-    public void close() {
+    public void close() throws Exception {
         harness.close();
     }
 

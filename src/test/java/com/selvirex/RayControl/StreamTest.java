@@ -23,7 +23,7 @@ public class StreamTest {
     private final Harness harness = new Harness();
 
     @After
-    public void close() {
+    public void close() throws Exception {
         harness.close();
     }
 
