@@ -63,7 +63,6 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 	 */
 	final void tidyUpJmdnsResources() {
 		jmDns = null;
-		serviceListener = null;
 	}
 
 	public ConnectResult getStatus() {
