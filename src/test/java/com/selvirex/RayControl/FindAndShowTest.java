@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +29,8 @@ public class FindAndShowTest {
     public void onTheDisplaysNetworkDiscoveryStartsAndFindsTheDisplay() throws Exception {
         harness.display("--port", "8561");
         MainActivity activity = harness.launchAllowed();
-        assertTrue(Harness.waitFor(() -> Harness.dialogs().contains(activity.getString(R.string.searching)), 5));
-        assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.CONNECTING
-                || activity.getState().getState() == AppState.STREAMING, 20));
+        assertTrue(Harness.waitFor(() -> harness.states.contains(AppState.CONNECTING), 20));
+        assertEquals(List.of(AppState.DISCOVERY, AppState.CONNECTING), harness.states.subList(0, 2));
         assertEquals("rtsp://127.0.0.1:8561/stream", activity.streamAddress);
         // The progress dialog keeps its last message when the stream that follows hides it.
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
@@ -39,6 +40,8 @@ public class FindAndShowTest {
     @Test
     public void withoutTheDisplayTheSearchTimesOutToTheWifiErrorAndRetrySearchesAgain() throws Exception {
         MainActivity activity = harness.launchAllowed();
+        assertTrue(Harness.waitFor(() -> Harness.dialogs().contains(activity.getString(R.string.searching)), 5));
+        assertEquals(AppState.DISCOVERY, activity.getState().getState());
         assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.DISC_ERROR, 35));
         assertTrue(Harness.waitFor(() -> Harness.dialogs().contains(activity.getString(R.string.s_failed_title)), 2));
         DialogHelper.failedDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

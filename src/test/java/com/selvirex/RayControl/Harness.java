@@ -26,6 +26,8 @@ final class Harness {
     final List<Process> displays = new ArrayList<>();
     /** What the display stand-ins printed, a line each. */
     final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    /** The app's states in the order they were set, from the licence check's answer on. */
+    final List<AppState> states = Collections.synchronizedList(new ArrayList<>());
     ActivityController<MainActivity> controller;
 
     /** Starts stubs/display.py and waits until it serves; its output goes to the console. */
@@ -86,6 +88,7 @@ final class Harness {
         RunApp.joinWifi(controller.get(), ssid, bssid);
         controller.setup();
         MainActivity activity = controller.get();
+        activity.getState().addObserver((holder, data) -> states.add(((StateHolder) holder).getState()));
         new ControlEventRelay(activity).a(256);
         ShadowLooper.idleMainLooper();
         return activity;

@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -46,12 +44,14 @@ public class StreamTest {
     @Test
     public void theDisplaysPictureReachesTheBitmapAndOutlivesTheConnectTimer() throws Exception {
         harness.display("--port", "8562", "--size", "640x360");
+        long start = System.currentTimeMillis();
         MainActivity activity = harness.launchAllowed();
         assertTrue(Harness.waitFor(() -> streaming(activity), 30));
         assertTrue(Harness.waitFor(() -> activity.getBitmap().getWidth() == 640
                 && Color.blue(activity.getBitmap().getPixel(600, 90)) > 128, 10));
         assertBars(activity.getBitmap());
-        Thread.sleep(22000);
+        // The connect timer fires 20 s after connecting began; the stream must outlive it.
+        Thread.sleep(Math.max(0, start + 25000 - System.currentTimeMillis()));
         assertTrue(Harness.waitFor(() -> streaming(activity) && !activity.isStreamNotActive(), 1));
     }
 
@@ -59,8 +59,7 @@ public class StreamTest {
     public void theStreamsEndAsksToReconnectAndTwoFailuresSearchAgain() throws Exception {
         harness.display("--port", "8563", "--stop-video", "5");
         MainActivity activity = harness.launchAllowed();
-        List<AppState> states = Collections.synchronizedList(new ArrayList<>());
-        activity.getState().addObserver((holder, data) -> states.add(((StateHolder) holder).getState()));
+        List<AppState> states = harness.states;
         assertTrue(Harness.waitFor(() -> streaming(activity), 30));
         String ended = activity.getString(R.string.cannot_stream, "E120 0470123");
         for (int failures = 0; failures < 2; failures++) {
