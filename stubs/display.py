@@ -108,7 +108,10 @@ class Display:
 
     def close_links(self):
         for link in self.links:
-            link.shutdown(socket.SHUT_RDWR)
+            try:
+                link.shutdown(socket.SHUT_RDWR)
+            except OSError:
+                pass  # the app closed this one already
             link.close()
         self.links = []
         log("rrc links closed")

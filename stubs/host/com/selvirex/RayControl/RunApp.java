@@ -62,16 +62,21 @@ public class RunApp {
         }
     }
 
+    /** MainActivity, not yet created, on a device that is on the given network. */
+    public static ActivityController<MainActivity> onWifi(String ssid, String bssid) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        joinWifi(controller.get().getApplicationContext(), ssid, bssid);
+        joinWifi(controller.get(), ssid, bssid);
+        return controller;
+    }
+
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         long seconds = Long.getLong("run.seconds", 10);
         String png = System.getProperty("run.png", "target/screen.png");
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        joinWifi(controller.get().getApplicationContext(), DISPLAY_SSID, DISPLAY_BSSID);
-        joinWifi(controller.get(), DISPLAY_SSID, DISPLAY_BSSID);
-        controller.setup();
+        ActivityController<MainActivity> controller = onWifi(DISPLAY_SSID, DISPLAY_BSSID).setup();
         MainActivity activity = controller.get();
 
         String shown = "";

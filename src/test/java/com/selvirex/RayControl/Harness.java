@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,13 +56,16 @@ final class Harness {
         return process;
     }
 
+    /** Whether a display stand-in has printed a line that matches the pattern. */
+    boolean hasPrinted(String pattern) {
+        synchronized (output) {
+            return output.stream().anyMatch(line -> line.matches(pattern));
+        }
+    }
+
     /** Waits, running the main looper, until a display stand-in has printed a line with the text. */
     boolean printed(String text, double seconds) throws InterruptedException {
-        return waitFor(() -> {
-            synchronized (output) {
-                return output.stream().anyMatch(line -> line.contains(text));
-            }
-        }, seconds);
+        return waitFor(() -> hasPrinted(".*" + Pattern.quote(text) + ".*"), seconds);
     }
 
     /** Gives the last display stand-in a command on its standard input. */
@@ -83,10 +86,7 @@ final class Harness {
     /** Launches MainActivity on a tablet on the given network, then lets the licence check allow it. */
     MainActivity launchAllowed(String ssid, String bssid) throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        controller = Robolectric.buildActivity(MainActivity.class);
-        RunApp.joinWifi(controller.get().getApplicationContext(), ssid, bssid);
-        RunApp.joinWifi(controller.get(), ssid, bssid);
-        controller.setup();
+        controller = RunApp.onWifi(ssid, bssid).setup();
         MainActivity activity = controller.get();
         activity.getState().addObserver((holder, data) -> states.add(((StateHolder) holder).getState()));
         new ControlEventRelay(activity).a(256);

@@ -106,8 +106,8 @@ public class LicenceAndLifecycleTest {
         harness.display("--port", "8570", "--rrc-port", "8571", "--pt-port", "8572");
         MainActivity activity = harness.launchAllowed();
         assertTrue(Harness.waitFor(() -> activity.getState().getState() == AppState.STREAMING
-                && harness.output.stream().anyMatch(l -> l.contains("rrc link from"))
-                && harness.output.stream().anyMatch(l -> l.contains("camera ping")), 30));
+                && harness.hasPrinted(".*rrc link from.*")
+                && harness.hasPrinted(".*camera ping.*"), 30));
         long checks = refusals();
         harness.controller.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -38,7 +38,7 @@ public class RemoteControlTest {
         harness.display("--port", "8564", "--rrc-port", "8565", "--no-pt", "--model", model);
         MainActivity activity = harness.launchAllowed();
         assertTrue(Harness.waitFor(() -> activity.findViewById(R.id.surfaceView1) != null
-                && MainActivity.isRRCEnabled() && harness.output.stream().anyMatch(l -> l.contains("rrc link from"))
+                && MainActivity.isRRCEnabled() && harness.hasPrinted(".*rrc link from.*")
                 && activity.findViewById(R.id.swipe_area).isEnabled() && view(activity, R.id.surfaceView1).getWidth() > 0, 30));
         // The host's part: the surface is there at the view's size (the system calls surfaceChanged).
         View video = view(activity, R.id.surfaceView1);
@@ -136,7 +136,7 @@ public class RemoteControlTest {
         assertTrue(harness.printed("touch MOVE id 1", 5));
         Harness.touch(video, MotionEvent.ACTION_MOVE, x + 40, y - 10);
         assertTrue(harness.printed("touch UP id 1", 5));
-        assertTrue(harness.output.stream().anyMatch(l -> l.matches(".*touch UP id 1 x [1-9][0-9]* y 0")));
+        assertTrue(harness.hasPrinted(".*touch UP id 1 x [1-9][0-9]* y 0"));
     }
 
     @Test
