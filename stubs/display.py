@@ -9,9 +9,10 @@ remote control link over TCP, and the camera over UDP.
 --no-service leaves the _rtsp._tcp service out (the app's 25 s discovery timeout); --stop-video
 drops the stream's clients and withdraws the picture after SECONDS (the stream's end); --model
 names the display (touch needs an E model). Each message the app sends is printed decoded. Lines
-on standard input: "close" closes the remote control links, "withdraw" withdraws the RRC service,
-"camera off" / "camera on" stop and restart the camera status sent every 2 s. Uses python3-zeroconf for mDNS
-and the GStreamer RTSP server (MJPEG over RTP from videotestsrc).
+on standard input: "close" closes the remote control links, "reset" drops them with a reset,
+"withdraw" withdraws the RRC service, "camera off" / "camera on" stop and restart the camera status
+sent every 2 s. Uses python3-zeroconf for mDNS and the GStreamer RTSP server (MJPEG over RTP from
+videotestsrc).
 """
 import argparse
 import socket
@@ -106,15 +107,18 @@ class Display:
                 message, data = data[:9 + data[7]], data[9 + data[7]:]
                 log(decode(message))
 
-    def close_links(self):
+    def close_links(self, reset=False):
         for link in self.links:
             try:
-                link.shutdown(socket.SHUT_RDWR)
+                if reset:
+                    # Dropped, not closed: the last close sends a reset instead of an end of stream.
+                    link.setsockopt(socket.SOL_SOCKET, socket.SO_LINGER, struct.pack("ii", 1, 0))
+                link.shutdown(socket.SHUT_RD if reset else socket.SHUT_RDWR)
             except OSError:
                 pass  # the app closed this one already
             link.close()
         self.links = []
-        log("rrc links closed")
+        log("rrc links reset" if reset else "rrc links closed")
 
     def serve_camera(self, port):
         """Prints the app's camera messages and sends the camera status to the group every 2 s."""
@@ -151,8 +155,8 @@ class Display:
 
     def command(self, line):
         words = line.split()
-        if words == ["close"]:
-            self.close_links()
+        if words in (["close"], ["reset"]):
+            self.close_links(words == ["reset"])
         elif words == ["withdraw"]:
             for info in [i for i in self.services if i.type == "_rym_rrc._tcp.local."]:
                 self.zeroconf.unregister_service(info)

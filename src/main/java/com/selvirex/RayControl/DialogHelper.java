@@ -214,7 +214,6 @@ public final class DialogHelper {
     {
         Logger.debug("streamer-dialog", "[dismissProgressDialog]");
 
-        // rrcInfoDialog is not cleared here and keeps its first context.
         if (progressDialog != null)
         {
             progressDialog.dismiss();
@@ -241,6 +240,12 @@ public final class DialogHelper {
         {
             licensingDialog.dismiss();
             licensingDialog = null;
+        }
+
+        if (rrcInfoDialog != null)
+        {
+            rrcInfoDialog.dismiss();
+            rrcInfoDialog = null;
         }
 
         // Clearing activity stops CancelListener and ExitClickListener from calling onBackPressed

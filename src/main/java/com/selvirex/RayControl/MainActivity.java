@@ -156,8 +156,10 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
         // RGB_565 uses 2 bytes per pixel, so the default 800 x 480 frame takes 768,000 bytes.
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         try {
-            if (streamView == null) {
-                synchronized (bitmapLock) {
+            // Checked under bitmapLock, so startStreaming's notifyAll cannot fall between the check
+            // and the wait.
+            synchronized (bitmapLock) {
+                if (streamView == null) {
                     bitmapLock.wait();
                 }
             }

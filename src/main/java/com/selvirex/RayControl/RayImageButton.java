@@ -126,7 +126,7 @@ public class RayImageButton extends ImageButton {
 				this.sendButtonState((byte) 0x01);
 				mButtonHeld = true;
 			}
-		}else if(event.getAction() == MotionEvent.ACTION_UP){
+		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			
 			Drawable db_rest = null;
 			if (mActivity instanceof MainActivity) {
@@ -156,7 +156,7 @@ public class RayImageButton extends ImageButton {
 				break;
 			}
 			if(resourceId != 0) mActivity.findViewById(resourceId).setBackgroundDrawable(db_rest);
-			//send key-up event to MFD
+			//send key-up event to MFD, also when the gesture is cancelled
 			this.sendButtonState((byte) 0x02);
 			// Cleared after the release so the next ACTION_DOWN sends a press again.
 			mButtonHeld = false;

@@ -88,6 +88,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 		bitmap = mBitmap;
 		SurfaceHolder holder = this.getHolder();
 		holder.addCallback(this);
+		scaleDetector = new ScaleGestureDetector(a, new StreamScaleListener(this));
 
 	}
 

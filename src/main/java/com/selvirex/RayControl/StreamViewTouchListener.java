@@ -46,14 +46,14 @@ public final class StreamViewTouchListener extends GestureDetector.SimpleOnGestu
 		int dx = (int)(e.getX() - xOffset);
 		int dy = (int)(e.getY() - yOffset);
 		Point p = new Point((int)((dx/(double)streamerWidth)*65535), (int)((dy/(double)streamerHeight)*65535));
-		// Outside the canvas, a DOWN is dropped so no touch starts. A MOVE ends the touch with an
-		// UP on the edge it crossed. The pointer id is reset either way.
+		// Outside the canvas, a DOWN is dropped so no touch starts. A MOVE ends an active touch with
+		// an UP on the edge it crossed. The pointer id is reset either way.
 		if (p.x > 65535 || p.y > 65535 || p.x < 0 || p.y < 0){
 			Logger.debug("StreamViewGestureListener", "touch point was out of the canvas - IGNORE");
 			if (action == TouchAction.DOWN){
 				return;
 			}
-			if (action == TouchAction.MOVE){
+			if (action == TouchAction.MOVE && this.lastPoint != null){
 		    		Logger.debug("StreamViewGestureListener", "sending simulated UP, pointer went out of bounds > " + p.x + "," + p.y);
 		    		this.lastPoint = null;
 		    		// Edges are sent as 0 or (short)-1, whose bits are 0xFFFF. Corners, where both

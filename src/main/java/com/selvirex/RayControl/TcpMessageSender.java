@@ -62,8 +62,14 @@ public final class TcpMessageSender implements Runnable {
 	 */
 	public void sendBytes(byte[] message) {
 		// find REAL message length - delimiter + header + size of payload
-		int length = 1 + 8 + message[7];
+		int length = 1 + 8 + (message[7] & 0xff);
 		new Thread(new SendTask(this, message, length)).start();
+	}
+
+	/** True once closeSocket has closed the link, or when it never came up. */
+	boolean isClosed() {
+		Socket socket = this.socket;
+		return socket == null || socket.isClosed();
 	}
 
 	public InputStream getInputStream() {

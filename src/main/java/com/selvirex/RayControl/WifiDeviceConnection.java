@@ -101,11 +101,6 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 
 		// stop notifications
 		this.deleteObservers();
-		if (timeoutTimer != null) {
-			// stop
-			timeoutTimer.cancel();
-			timeoutTimer = null;
-		}
 
 		Logger.debug("streamer-wifi","[closeConnection]");
 		Logger.debug("streamer-wifi","[removeServiceListener]");
@@ -130,6 +125,12 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 			} catch (InterruptedException e) {
 				// do nothing
 			}
+		}
+		// After the join, so a timer that the connection thread has just created is cancelled too.
+		if (timeoutTimer != null) {
+			// stop
+			timeoutTimer.cancel();
+			timeoutTimer = null;
 		}
 	}
 
@@ -167,6 +168,10 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 
 					}
 					Logger.debug("streamer-wifi","[run] try! add service listener");
+					// A listener from an earlier run is removed, so events are not delivered twice.
+					if (serviceListener != null) {
+						jmDns.removeServiceListener("_rtsp._tcp.local.", serviceListener);
+					}
 					serviceListener = new JmdnsServiceListener(this);
 					jmDns.addServiceListener("_rtsp._tcp.local.", serviceListener);
 				}

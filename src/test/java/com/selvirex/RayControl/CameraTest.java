@@ -1,5 +1,6 @@
 package com.selvirex.RayControl;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.View;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 14: the pan-tilt camera aimed from the tablet's orientation. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,18 @@ public class CameraTest {
 
         harness.tell("camera off");
         assertTrue(Harness.waitFor(() -> activity.alignCameraView.getVisibility() == View.GONE, 15));
+    }
+
+    @Test
+    public void aStatusPortInUseLeavesNoReceiverAndPauseStillReleasesAll() throws Exception {
+        // Held without address reuse, so the app's status receiver cannot bind the camera's port.
+        try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress("127.0.0.2", 8582))) {
+            harness.display("--port", "8580", "--rrc-port", "8581", "--pt-port", "8582");
+            MainActivity activity = harness.launchAllowed();
+            assertTrue(harness.printed("camera ping", 30));
+            harness.controller.pause();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertFalse(activity.cameraController.isCameraOn());
+        }
     }
 }

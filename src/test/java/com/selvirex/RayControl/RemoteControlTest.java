@@ -75,6 +75,14 @@ public class RemoteControlTest {
     }
 
     @Test
+    public void aLinkDroppedWithAResetTurnsRrcOffToo() throws Exception {
+        MainActivity activity = linked("E120");
+        harness.tell("reset");
+        assertTrue(Harness.waitFor(() -> !MainActivity.isRRCEnabled() && !activity.isTouchEnabled()
+                && !view(activity, R.id.swipe_area).isEnabled(), 10));
+    }
+
+    @Test
     public void touchStaysOffForAModelWithoutE() throws Exception {
         MainActivity activity = linked("C125");
         assertFalse(activity.isTouchEnabled());
@@ -92,6 +100,11 @@ public class RemoteControlTest {
             assertEquals(colour(activity, R.drawable.control_buttons_rest), colour(view(activity, key[1]).getBackground()));
             assertTrue(harness.printed(String.format("key 0x%02X release", key[2]), 5));
         }
+        // A gesture that is cancelled, e.g. taken over by a parent view, releases the key too.
+        centreTouch(view(activity, R.id.wpt_button), MotionEvent.ACTION_DOWN, 0, 0);
+        centreTouch(view(activity, R.id.wpt_button), MotionEvent.ACTION_CANCEL, 0, 0);
+        assertEquals(colour(activity, R.drawable.control_buttons_rest), colour(view(activity, R.id.wpt_button_back).getBackground()));
+        assertTrue(harness.printed("key 0x77 release", 5));
     }
 
     @Test

@@ -81,6 +81,9 @@ public final class MulticastReceiver implements Runnable {
 	    	new Thread(this, "UDP Receiver").start();
 		} catch (IOException e) {
 			Logger.error("SlewDebug", "I/O exception while joining group");
+			if (socket != null) {
+				socket.close();
+			}
 		}
 	}
 	
@@ -92,11 +95,17 @@ public final class MulticastReceiver implements Runnable {
 			Logger.info("SlewDebug", "Stopping...");
 			running = false;
 			
-			// The socket is left open; the thread exits once the current receive returns or times
-			// out.
-			socket.leaveGroup(group);
+			// A socket that could not be created is null. Closing it ends the current receive, so
+			// the thread exits and the port is released.
+			if (socket != null) {
+				socket.leaveGroup(group);
+			}
 		} catch (IOException e) {
 			Logger.error("SlewDebug", "I/O exception while leaving group");
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 	}
 

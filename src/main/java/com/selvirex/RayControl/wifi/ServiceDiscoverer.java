@@ -116,9 +116,10 @@ public final class ServiceDiscoverer implements javax.jmdns.ServiceListener, Run
 	    	}
     		jmdns.addServiceListener("_rym_pt._udp.local.", this);
     	} catch (Exception e) {
-    		// Any failure is only printed; the thread then ends, so a later startDiscovery() can
-    		// start a new one.
+    		// On a failure the controller drops this discovery, so its next startDiscovery() starts
+    		// a new one.
     		e.printStackTrace();
+    		controller.shutdownDiscovery();
     	}
     }
     

@@ -185,9 +185,13 @@ public final class SlewController implements CompoundButton.OnCheckedChangeListe
 	public final void createUdpMessenger(String server, int port) {
     	try {
     		Logger.debug("SlewDebug", "[createUdpMessenger] @ " + server + ":" + port);
-    		// If the constructor throws, any previous sender is kept. A ping goes out as soon as
-    		// the new sender exists.
+    		// If the constructor throws, any previous sender is kept; else its socket is closed. A
+    		// ping goes out as soon as the new sender exists.
+    		UdpSender previous = udpSender;
     		udpSender = new UdpSender(server, port);
+    		if (previous != null) {
+    			previous.close();
+    		}
     		byte[] pingMessage = PacketBuilder.createPingMessage();
     		udpSender.send(pingMessage);
     	} catch (SocketException e) {
