@@ -80,7 +80,7 @@ public final class DialogHelper {
 
         // The custom view is looked up after show, because the dialog's content is created on its
         // first show.
-        TextView valueTV = (TextView)failedDialog.findViewById(R.id.text_view);
+        TextView valueTV = failedDialog.findViewById(R.id.text_view);
 
         // message is cast to String, so any other CharSequence type throws. The combined text is
         // parsed as HTML.

@@ -21,8 +21,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.vending.licensing.AESObfuscator;
@@ -566,34 +564,34 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     }
 
     public void bindActivityWithViews() {
-        RotaryPartImage rotaryPart = (RotaryPartImage) findViewById(R.id.rotary);
+        RotaryPartImage rotaryPart = findViewById(R.id.rotary);
         rotaryPart.setActivity(this);
 
-        ButtonSideBar sideBar = (ButtonSideBar) findViewById(R.id.swipe_area);
+        ButtonSideBar sideBar = findViewById(R.id.swipe_area);
         sideBar.setViews(this, this.streamView);
 
-        RayImageButton imageButton = (RayImageButton) findViewById(R.id.home_button);
+        RayImageButton imageButton = findViewById(R.id.home_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.menu_button);
+        imageButton = findViewById(R.id.menu_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.back_button);
+        imageButton = findViewById(R.id.back_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.range_out_button);
+        imageButton = findViewById(R.id.range_out_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.range_in_button);
+        imageButton = findViewById(R.id.range_in_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.switch_button);
+        imageButton = findViewById(R.id.switch_button);
         imageButton.setActivity(this);
 
-        imageButton = (RayImageButton) findViewById(R.id.wpt_button);
+        imageButton = findViewById(R.id.wpt_button);
         imageButton.setActivity(this);
-        Joystick joystick = (Joystick) findViewById(R.id.joystick);
-        joystick.setViews((ImageView) findViewById(R.id.joystick_background), this);
+        Joystick joystick = findViewById(R.id.joystick);
+        joystick.setViews(findViewById(R.id.joystick_background), this);
     }
 
     /**
@@ -631,12 +629,12 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
         setContentView(R.layout.player);
         alignCameraView = findViewById(R.id.alignCameraView);
         alignCameraView.setVisibility(cameraController.isCameraOn() ? View.VISIBLE : View.GONE);
-        alignCameraToggle = (CompoundButton) findViewById(R.id.alignCamera);
+        alignCameraToggle = findViewById(R.id.alignCamera);
         alignCameraToggle.setOnCheckedChangeListener(cameraController);
-        sidebarManager = new SidebarManager(this, (RelativeLayout) findViewById(R.id.sidebar));
+        sidebarManager = new SidebarManager(this, findViewById(R.id.sidebar));
 
         try {
-            streamView = (StreamView) findViewById(R.id.surfaceView1);
+            streamView = findViewById(R.id.surfaceView1);
             synchronized (bitmapLock) {
                 bitmapLock.notifyAll();
             }

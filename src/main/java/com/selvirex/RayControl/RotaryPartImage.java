@@ -46,7 +46,7 @@ public class RotaryPartImage extends ImageView {
     	mRotaryTouchListener.setActivity(mActivity);
     	// Requires the activity layout to contain R.id.rotarybg, because onTouchEvent updates this
     	// view on every event.
-    	mBg = (ImageView) mActivity.findViewById(R.id.rotarybg);
+    	mBg = mActivity.findViewById(R.id.rotarybg);
     }
 
 	@Override

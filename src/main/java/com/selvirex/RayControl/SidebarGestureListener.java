@@ -88,7 +88,7 @@ public final class SidebarGestureListener extends GestureDetector.SimpleOnGestur
 			animation.setInterpolator(new AccelerateDecelerateInterpolator());
 			(sidebar.getActivity().findViewById(R.id.sidebar)).setLayoutParams(sidebarLayoutParams);
 			// Looked up once and stored on the sidebar so later gestures reuse it.
-			if ((sidebar.getStreamView() == null)) sidebar.setStreamView((StreamView)(sidebar.getActivity().findViewById(R.id.surfaceView1)));
+			if ((sidebar.getStreamView() == null)) sidebar.setStreamView(sidebar.getActivity().findViewById(R.id.surfaceView1));
 			sidebar.getStreamView().startAnimation(canvasAnimation);
 			(sidebar.getActivity().findViewById(R.id.sidebar)).startAnimation(animation);	
 		}
@@ -146,7 +146,7 @@ public final class SidebarGestureListener extends GestureDetector.SimpleOnGestur
 			animation.setDuration(500);
 			animation.setInterpolator(new AccelerateDecelerateInterpolator());
 			(sidebar.getActivity().findViewById(R.id.sidebar)).setLayoutParams(sidebarLayoutParams);
-			if ((sidebar.getStreamView() == null)) sidebar.setStreamView((StreamView)(sidebar.getActivity().findViewById(R.id.surfaceView1)));
+			if ((sidebar.getStreamView() == null)) sidebar.setStreamView(sidebar.getActivity().findViewById(R.id.surfaceView1));
 			sidebar.getStreamView().startAnimation(canvasAnimation);
 			(sidebar.getActivity().findViewById(R.id.sidebar)).startAnimation(animation);
 

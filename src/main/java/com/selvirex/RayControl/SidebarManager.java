@@ -32,9 +32,9 @@ public final class SidebarManager {
 	public SidebarManager(Context context, RelativeLayout sidebarLayout) {
 		this.context = context;
 		this.sidebarLayout = sidebarLayout;
-		this.swipeArea = (ButtonSideBar) sidebarLayout
+		this.swipeArea = sidebarLayout
 				.findViewById(R.id.swipe_area);
-		this.swipeArrow = (ImageView) sidebarLayout
+		this.swipeArrow = sidebarLayout
 				.findViewById(R.id.swipe_arrow);
 
 		// set the width of swipe and sidebar widgets

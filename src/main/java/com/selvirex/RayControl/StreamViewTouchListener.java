@@ -28,7 +28,7 @@ public final class StreamViewTouchListener extends GestureDetector.SimpleOnGestu
 		+ ", initialSurfaceHeight=" + initialSurfaceHeight);
 	this.initialSurfaceWidth = initialSurfaceWidth;
 	this.initialSurfaceHeight = initialSurfaceHeight;
-	this.view = (StreamView)this.activity.findViewById(R.id.surfaceView1);
+	this.view = this.activity.findViewById(R.id.surfaceView1);
     }
     
     /**
