@@ -14,7 +14,7 @@ public final class AngleAverager {
     /**
      * The list of previous samples.
      */
-    private LinkedList samples = new LinkedList();
+    private LinkedList<Float> samples = new LinkedList<>();
 
     /**
      * Result accumulator.
@@ -35,7 +35,7 @@ public final class AngleAverager {
         // Averaging sines and cosines keeps the mean right across the ±π seam: samples 3.1 and
         // -3.1 average to about π, not 0. With no samples both sums are 0/0 and the result is NaN.
         int size = this.samples.size();
-        return (float) Math.atan2((double) (this.sinSum / (float) size), (double) (this.cosSum / (float) size));
+        return (float) Math.atan2(this.sinSum / size, this.cosSum / size);
     }
 
     /**
@@ -44,15 +44,15 @@ public final class AngleAverager {
      * @param angle Angle, in [-π, π].
      */
     public final void addSample(float angle) {
-        this.sinSum += (float) Math.sin((double) angle);
-        this.cosSum += (float) Math.cos((double) angle);
-        this.samples.add(Float.valueOf(angle));
+        this.sinSum += (float) Math.sin(angle);
+        this.cosSum += (float) Math.cos(angle);
+        this.samples.add(angle);
         // Caps history at 25 samples; the dropped sample's sine and cosine are removed so the sums
         // always match the list.
         if (this.samples.size() > MAX_SAMPLES) {
-            float oldAngle = ((Float) this.samples.poll()).floatValue();
-            this.sinSum -= Math.sin((double) oldAngle);
-            this.cosSum -= Math.cos((double) oldAngle);
+            float oldAngle = this.samples.poll();
+            this.sinSum -= Math.sin(oldAngle);
+            this.cosSum -= Math.cos(oldAngle);
         }
     }
 }

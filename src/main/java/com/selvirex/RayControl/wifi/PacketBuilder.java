@@ -49,7 +49,7 @@ public final class PacketBuilder {
     public static byte[] createPingMessage() {
         // Byte 7 matches the count of bytes after the 8-byte header: 0 here, 8 for angles, 1 for
         // the status request.
-        byte[] message = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 0};
+        byte[] message = new byte[]{0, 0, 0, 0, 0, 0, 2, 0};
         writeHeader(message);
         
         return message;
@@ -68,7 +68,7 @@ public final class PacketBuilder {
         	return null;
         }
         
-        byte[] message = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+        byte[] message = new byte[]{0, 0, 0, 0, 0, 0, 1, 8, 0, 0, 0, 0, 0, 0, 0, 0};
         writeHeader(message);
         // Radians scaled by 1e8 and truncated: 2π gives about 628,318,530, below Integer.MAX_VALUE
         // (2,147,483,647). The product is a float, so the low digits are rounded.
@@ -88,8 +88,8 @@ public final class PacketBuilder {
         // received data at 9 bytes.
         byte[] bufferedMessage = new byte[9];
         writeHeader(bufferedMessage);
-        bufferedMessage[6] = (byte) 3;
-        bufferedMessage[7] = (byte) 1;
+        bufferedMessage[6] = 3;
+        bufferedMessage[7] = 1;
         return bufferedMessage;
     }
 }

@@ -41,7 +41,7 @@ public final class SlewController implements CompoundButton.OnCheckedChangeListe
 	 * The task that disables the UI on the event that the camera hasn't sent
      * a status update for too long.
 	 */
-	private ScheduledFuture timeoutTask;
+	private ScheduledFuture<?> timeoutTask;
 
 	/**
 	 * WiFi connection manager.
