@@ -12,8 +12,7 @@ public class Benchmarking {
 		}
 		Logger.info("Benchmarking", "time=" + result + " ms");
 		// A device whose fastest run takes more than 70 ms counts as slow
-		boolean slow = result > 70;
-		slowDevice = slow;
+		slowDevice = result > 70;
 	}
 
 	public static boolean isSlowDevice() {

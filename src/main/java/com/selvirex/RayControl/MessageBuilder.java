@@ -80,11 +80,6 @@ public final class MessageBuilder {
 		
 		// Parameters must not be null, since unboxing throws NullPointerException. Result is 15
 		// bytes, each value low byte first, e.g. 0x0102 as 0x02, 0x01.
-		byte temp1 =  param1.byteValue();
-		byte temp2 = Short.valueOf((short)(param1 >> 8)).byteValue();
-		byte temp3 = param2.byteValue();
-		byte temp4 = Short.valueOf((short)(param2 >> 8)).byteValue();
-		
 		return new byte[] {
 		// MAGIC
 		magic[3],
@@ -103,10 +98,10 @@ public final class MessageBuilder {
 		// MESSAGE PAYLOAD
 		cmd,
 		qual,
-		temp1,
-		temp2,
-		temp3,
-		temp4
+		param1.byteValue(),
+		(byte) (param1 >> 8),
+		param2.byteValue(),
+		(byte) (param2 >> 8)
 	};		
 		 
 		
@@ -122,11 +117,6 @@ public final class MessageBuilder {
 	public static byte[] buildOffsetMessage(Short param1, Short param2) {
 		
 		// 13 bytes; negative values go out in two's complement, e.g. -24 as 0xE8, 0xFF.
-		byte temp1 = param1.byteValue();
-		byte temp2 = param1.valueOf((short)(param1 >> 8)).byteValue();
-		byte temp3 = param2.byteValue();
-		byte temp4 = Short.valueOf((short)(param2 >> 8)).byteValue();
-
 		return new byte[] { 
 		// MAGIC
 		magic[3],
@@ -143,10 +133,10 @@ public final class MessageBuilder {
 		// RESERVED
 		(byte) 0x00,
 		// MESSAGE PAYLOAD
-		temp1,
-		temp2,
-		temp3,
-		temp4
+		param1.byteValue(),
+		(byte) (param1 >> 8),
+		param2.byteValue(),
+		(byte) (param2 >> 8)
 	};	
 	
 	}

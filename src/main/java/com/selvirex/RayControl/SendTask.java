@@ -24,8 +24,7 @@ final class SendTask implements Runnable {
 		} catch (Exception e) {
 			Log.e("TcpPacketSender", "Could not send info");
 			Log.e("TcpPacketSender", Log.getStackTraceString(e));
-			Thread th = new Thread(sender, "Tcp connection thread");
-			th.start();
+			new Thread(sender, "Tcp connection thread").start();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.selvirex.RayControl;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -70,7 +71,7 @@ public final class ServiceDiscoverer implements Runnable {
 		try {
 			// Built only once; later runs reuse it until JmDnsCloser sets it back to null.
 			if (jmDns == null) {
-				WifiManager wifi = (WifiManager) activity.getSystemService(activity.WIFI_SERVICE);
+				WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo pingAddress = wifi.getConnectionInfo();
 				int ipAddress = pingAddress.getIpAddress();
 

@@ -36,8 +36,7 @@ public final class TcpMessageSender implements Runnable {
 		this.port = port;
 		this.activity = activity;
 		
-		Thread th = new Thread(this, "Tcp connection thread");
-		th.start();
+		new Thread(this, "Tcp connection thread").start();
 	}
 
 	public void closeSocket() {
