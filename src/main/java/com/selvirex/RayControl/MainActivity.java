@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API level 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         // Must come before setContentView, or Android throws.

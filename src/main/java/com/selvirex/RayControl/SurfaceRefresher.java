@@ -1,5 +1,7 @@
 package com.selvirex.RayControl;
 
+import android.graphics.PixelFormat;
+
 /*
  * Calling surfaceChanged with fake params to make both mediaplayer
  * and the canvas redraw
@@ -15,6 +17,6 @@ public final class SurfaceRefresher implements Runnable {
 	public void run() {
 	// Passes the view's current size straight through, so it should run after the view has been
 	// laid out.
-	streamView.surfaceChanged(streamView.getHolder() , 4, streamView.getWidth(), streamView.getHeight());
+	streamView.surfaceChanged(streamView.getHolder() , PixelFormat.RGB_565, streamView.getWidth(), streamView.getHeight());
 }
 }
