@@ -42,16 +42,14 @@ final class JmdnsServiceListener implements ServiceListener {
         // key, whose length is the added offset (24, 20, 21), up to that newline.
         if (evt.getInfo().toString().contains("RAYMARINEMFD")) {
             String service = evt.getInfo().toString();
-            String mfd_remote_port =
+            String rtspPath =
                     service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-rtsp-path: ") + 24);
-            mfd_remote_port = mfd_remote_port.substring(0, mfd_remote_port.indexOf("\n"));
-            // serviceName receives the model value and serviceHost the serial value.
-            // mfd_remote_port holds the rtsp-path value, which becomes the URL path.
-            owner.serviceName = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 20);
-            owner.serviceName = owner.serviceName.substring(0, owner.serviceName.indexOf("\n"));
-            owner.serviceHost = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 21);
-            owner.serviceHost = owner.serviceHost.substring(0, owner.serviceHost.indexOf("\n"));
-            owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.getInfo().getInetAddress() + ":" + evt.getInfo().getPort() + "/" + mfd_remote_port);
+            rtspPath = rtspPath.substring(0, rtspPath.indexOf("\n"));
+            owner.serviceModel = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-model: ") + 20);
+            owner.serviceModel = owner.serviceModel.substring(0, owner.serviceModel.indexOf("\n"));
+            owner.serviceSerial = service.substring(evt.getInfo().toString().lastIndexOf("selvirex-mfd-serial: ") + 21);
+            owner.serviceSerial = owner.serviceSerial.substring(0, owner.serviceSerial.indexOf("\n"));
+            owner.notifyUser(ConnectResult.SUCCESS, "rtsp:/" + evt.getInfo().getInetAddress() + ":" + evt.getInfo().getPort() + "/" + rtspPath);
         }
     }
 

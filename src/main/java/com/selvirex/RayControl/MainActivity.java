@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     private AppState previousState = AppState.APP_START;
     private Toast toast = null;
     private boolean remoteActivityStarting = false;
-    Handler handler2 = new Handler();
+    Handler mainHandler = new Handler();
     private Runnable stateUpdateTask = new UpdateStateTask(this);
     private Runnable wifiUpdateTask = new UpdateViewTask(this);
 
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
         multicastLock.acquire();
     }
 
-    public ServiceDiscoverer getmRRCDiscoverer() {
+    public ServiceDiscoverer getRRCDiscoverer() {
         return rrcDiscoverer;
     }
 
@@ -370,12 +370,12 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
 
     /**
      * Returns true whenever the supplicant is not COMPLETED. When connected, returns true only for
-     * a non-null ssid whose lowercase form starts with the prefix. Needs the wifiManager field,
+     * a non-null bssid whose lowercase form starts with the prefix. Needs the wifiManager field,
      * which only getWiFiLock sets.
      */
-    final boolean matchesMACAddress(String ssid) {
+    final boolean matchesMACAddress(String bssid) {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return !wifiInfo.getSupplicantState().equals(SupplicantState.COMPLETED) || (ssid != null && ssid.toLowerCase().startsWith("00:11:c7"));
+        return !wifiInfo.getSupplicantState().equals(SupplicantState.COMPLETED) || (bssid != null && bssid.toLowerCase().startsWith("00:11:c7"));
     }
 
     public static boolean isControllerEnabled() {
@@ -468,9 +468,9 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     @Override
     public void onCameraStatus(boolean isRunning) {
         Log.d(TAG, "[onCameraStatus] status = " + isRunning);
-        // Views may only be changed on the UI thread, and handler2 is bound to the looper of the
+        // Views may only be changed on the UI thread, and mainHandler is bound to the looper of the
         // thread that constructed the activity.
-        handler2.post(new SetVisibilityTask(this, isRunning));
+        mainHandler.post(new SetVisibilityTask(this, isRunning));
     }
 
     @Override
@@ -844,9 +844,9 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     @Override
     public void update(Observable observable, Object data) {
         if (observable instanceof StateHolder) {
-            handler2.post(stateUpdateTask);
+            mainHandler.post(stateUpdateTask);
         } else if (observable instanceof WifiDeviceConnection) {
-            handler2.post(wifiUpdateTask);
+            mainHandler.post(wifiUpdateTask);
         }
     }
 }

@@ -72,8 +72,8 @@ public final class ServiceDiscoverer implements Runnable {
 			// Built only once; later runs reuse it until JmDnsCloser sets it back to null.
 			if (jmDns == null) {
 				WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo pingAddress = wifi.getConnectionInfo();
-				int ipAddress = pingAddress.getIpAddress();
+				WifiInfo wifiInfo = wifi.getConnectionInfo();
+				int ipAddress = wifiInfo.getIpAddress();
 
 				// WifiInfo gives the address low byte first, e.g. 0x0A01A8C0 becomes 192.168.1.10.
 				byte[] bytes = new byte[] { (byte)(ipAddress & 0xff), (byte)(ipAddress>>8 & 0xff),(byte)(ipAddress>>16 & 0xff),(byte)(ipAddress>>24 & 0xff)};

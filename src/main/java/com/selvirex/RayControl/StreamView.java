@@ -49,7 +49,7 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private double scaledHeight;
 
-	private StreamViewTouchListener swipeListener;
+	private StreamViewTouchListener touchListener;
 
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleDetector;
@@ -269,28 +269,28 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		if (canvas != null) {
-			float bO_x = MainActivity.getXOffset(); //backgroundOffset
-			float bO_y = MainActivity.getYOffset(); //backgroundOffset
+			float canvasOffsetX = MainActivity.getXOffset();
+			float canvasOffsetY = MainActivity.getYOffset();
 
-			// Canvas density is cS times bitmapDensity, e.g. 1.5 x 160 = 240; pinch zoom and
-			// offsets are not applied in this mode.
+			// Canvas density is canvasScale times bitmapDensity, e.g. 1.5 x 160 = 240; pinch zoom
+			// and offsets are not applied in this mode.
 			if (MainActivity.isRRCEnabled()) {
-				float cS = MainActivity.getCanvasScale(); //canvasScale
+				float canvasScale = MainActivity.getCanvasScale();
 				activity.getLayoutHandler().sendEmptyMessage(2);
 
-				if(activity.isTouchEnabled() && swipeListener != null) {
-					swipeListener.ensureSender();
+				if(activity.isTouchEnabled() && touchListener != null) {
+					touchListener.ensureSender();
 				}
 
-				canvas.setDensity((int)(cS * bitmapDensity));
+				canvas.setDensity((int)(canvasScale * bitmapDensity));
 				canvas.drawARGB(255, 0, 0, 0);
-				canvas.drawBitmap(render, bO_x, bO_y, null);
+				canvas.drawBitmap(render, canvasOffsetX, canvasOffsetY, null);
 			} else {
 				// Pinch zoom raises the canvas density, e.g. 160 x 2.0 = 320, and the focus
 				// offsets shift the image left and up.
 				canvas.setDensity((int)(bitmapDensity * zoom));
 				canvas.drawARGB(255, 0, 0, 0);
-				canvas.drawBitmap(render, bO_x - offsetX, bO_y - offsetY, null);
+				canvas.drawBitmap(render, canvasOffsetX - offsetX, canvasOffsetY - offsetY, null);
 			}
 		}
 
@@ -328,16 +328,16 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Built on first touch, so the swipe listener keeps the scaled size known then; later
+		// Built on first touch, so the touch listener keeps the scaled size known then; later
 		// surfaceChanged results do not reach it.
 		if (gestureDetector == null) {
 
-			if (swipeListener == null) {
-				swipeListener = new StreamViewTouchListener(activity,
+			if (touchListener == null) {
+				touchListener = new StreamViewTouchListener(activity,
 						(int) scaledWidth, (int) scaledHeight);
 			}
 
-			gestureDetector = new GestureDetector(swipeListener);
+			gestureDetector = new GestureDetector(touchListener);
 		}
 
 		// Pinch zoom is fed only when the screen is not large.
@@ -349,9 +349,9 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 		if (MainActivity.isRRCEnabled()) {
 			gestureDetector.onTouchEvent(event);
 
-			// Only RRC mode passes the release on to the swipe listener.
+			// Only RRC mode passes the release on to the touch listener.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				swipeListener.onUpEvent(event);
+				touchListener.onUpEvent(event);
 			}
 		} else {
 			gestureDetector.onTouchEvent(event);
@@ -387,10 +387,10 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
 				+ " x " + scaledHeight);
 
 		// Needs a skin bitmap, which only the bitmap constructor or setBitmap sets.
-		int sidebarWidth = (int) (bitmap.getWidth() * zoom);
-		int sidebarHeight = (int) (bitmap.getHeight() * zoom);
+		int canvasWidth = (int) (bitmap.getWidth() * zoom);
+		int canvasHeight = (int) (bitmap.getHeight() * zoom);
 
-		activity.getSidebarManager().computeLayout(width, height, sidebarWidth, sidebarHeight);
+		activity.getSidebarManager().computeLayout(width, height, canvasWidth, canvasHeight);
 		activity.getSidebarManager().applyCanvasTransform();
 	}
 

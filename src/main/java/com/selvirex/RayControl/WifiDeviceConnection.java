@@ -22,9 +22,9 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 	private Runnable closeTask = new JmdnsCloser(this);
 	private Thread connectionThread;
 	private ServiceListener serviceListener = null;
-	String serviceName;
+	String serviceModel;
 
-	String serviceHost;
+	String serviceSerial;
 
 	/**
 	 * Reports FAILURE until notifyUser stores a result.
@@ -89,7 +89,7 @@ public final class WifiDeviceConnection extends Observable implements Runnable {
 
 	public String getServiceLabel() {
 		// Either part may be null and then appears as "null".
-		return serviceName + " " + serviceHost;
+		return serviceModel + " " + serviceSerial;
 	}
 
 	/**

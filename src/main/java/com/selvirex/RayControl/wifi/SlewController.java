@@ -287,7 +287,7 @@ public final class SlewController implements CompoundButton.OnCheckedChangeListe
             while (addrs.hasMoreElements()) {
                 InetAddress addr = addrs.nextElement();
                 byte[] address = addr.getAddress();
-                int ipInt = BytesToInt(address, 0);
+                int ipInt = bytesToInt(address, 0);
                 if((ipInt == intAddress) || (ipInt == reversed)) {
                 	return face;
                 }
@@ -301,7 +301,7 @@ public final class SlewController implements CompoundButton.OnCheckedChangeListe
 	 * Reads four bytes as a big-endian integer, or returns -1 if there are
 	 * not enough bytes.
 	 */
-	private static int BytesToInt(byte[] address, int offset)
+	private static int bytesToInt(byte[] address, int offset)
 	{
 		if (address == null || address.length - offset < 4) {
 			return -1;
