@@ -21,7 +21,7 @@ public final class ServiceDiscoverer implements Runnable {
 	/**
 	 * Shared by every stopDiscovery call; it sets jmDns back to null when done.
 	 */
-	private Runnable closeTask = new JmDnsCloser(this);
+	private Runnable closeTask = new RrcJmDnsCloser(this);
 
 	MainActivity activity;
 
@@ -69,7 +69,7 @@ public final class ServiceDiscoverer implements Runnable {
 	public final void run() {
 
 		try {
-			// Built only once; later runs reuse it until JmDnsCloser sets it back to null.
+			// Built only once; later runs reuse it until RrcJmDnsCloser sets it back to null.
 			if (jmDns == null) {
 				WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifi.getConnectionInfo();

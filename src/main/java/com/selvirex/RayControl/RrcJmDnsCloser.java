@@ -2,9 +2,9 @@ package com.selvirex.RayControl;
 
 import java.io.IOException;
 
-final class JmDnsCloser implements Runnable {
+final class RrcJmDnsCloser implements Runnable {
 
-  JmDnsCloser(ServiceDiscoverer discoverer) {
+  RrcJmDnsCloser(ServiceDiscoverer discoverer) {
     this.discoverer = discoverer;
   }
 
