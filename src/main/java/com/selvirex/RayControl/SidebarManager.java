@@ -60,33 +60,33 @@ public final class SidebarManager {
 	}
 
 	/**
-	 * Fits the asWidth x asHeight canvas into the area left of the sidebar, once for each state,
-	 * and centres it. Example: UI 1000x600, sidebar 280, swipe 40, canvas 800x600. The shown area
+	 * Fits the canvasWidth x canvasHeight canvas into the area left of the sidebar, once for each
+	 * state, and centres it. Example: UI 1000x600, sidebar 280, swipe 40, canvas 800x600. The shown area
 	 * is 720 wide, and the canvas aspect 1.33 exceeds 1.2, so shownScale is 0.9 with offsets 0,30.
 	 * The hidden scale of 1.2 is clamped to 1, with offsets 80,0.
 	 */
-	public void computeLayout(int uiWidth, int uiHeight, int asWidth,
-			int asHeight) {
+	public void computeLayout(int uiWidth, int uiHeight, int canvasWidth,
+			int canvasHeight) {
 
 		float sidebarAreaShownWidth = uiWidth - sidebarWidth;
 		float sidebarAreaHiddenWidth = uiWidth - swipeWidth;
 
 		hiddenScale = 1;
 
-		// uiHeight and asHeight must be nonzero, otherwise the float division yields Infinity or
-		// NaN.
+		// uiHeight and canvasHeight must be nonzero, otherwise the float division yields Infinity
+		// or NaN.
 		float aspectShown = sidebarAreaShownWidth / uiHeight;
 
-		float aspectCanvas = (float) asWidth / asHeight;
+		float aspectCanvas = (float) canvasWidth / canvasHeight;
 
 		if (aspectCanvas > aspectShown) {
-			shownScale = sidebarAreaShownWidth / asWidth;
-			hiddenScale = sidebarAreaHiddenWidth / asWidth;
+			shownScale = sidebarAreaShownWidth / canvasWidth;
+			hiddenScale = sidebarAreaHiddenWidth / canvasWidth;
 		} else {
 			// When height limits the fit, the sidebar width plays no part, so both states share
 			// one scale.
-			shownScale = uiHeight / (float) asHeight;
-			hiddenScale = uiHeight / (float) asHeight;
+			shownScale = uiHeight / (float) canvasHeight;
+			hiddenScale = uiHeight / (float) canvasHeight;
 		}
 
 		// The hidden state never enlarges the canvas. shownScale is not clamped.
@@ -101,14 +101,14 @@ public final class SidebarManager {
 		MainActivity.setInitialCanvasScale(hiddenScale);
 
 		// shown
-		shownXOffset = (sidebarAreaShownWidth - (asWidth * shownScale)) / 2.0f;
-		shownYOffset = (uiHeight - (asHeight * shownScale)) / 2.0f;
+		shownXOffset = (sidebarAreaShownWidth - (canvasWidth * shownScale)) / 2.0f;
+		shownYOffset = (uiHeight - (canvasHeight * shownScale)) / 2.0f;
 		Log.d("streamer-sidebar", "      shown: xOffset = " + shownXOffset
 				+ " yOffset = " + shownYOffset);
 
 		// hidden
-		hiddenXOffset = (sidebarAreaHiddenWidth - (asWidth * hiddenScale)) / 2.0f;
-		hiddenYOffset = (uiHeight - (asHeight * hiddenScale)) / 2.0f;
+		hiddenXOffset = (sidebarAreaHiddenWidth - (canvasWidth * hiddenScale)) / 2.0f;
+		hiddenYOffset = (uiHeight - (canvasHeight * hiddenScale)) / 2.0f;
 		Log.d("streamer-sidebar", "      hidden: xOffset = " + hiddenXOffset
 				+ " yOffset = " + hiddenYOffset);
 
