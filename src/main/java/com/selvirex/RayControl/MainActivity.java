@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements CameraStatusListener, Obse
     private boolean remoteActivityStarting = false;
     Handler mainHandler = new Handler();
     private Runnable stateUpdateTask = new UpdateStateTask(this);
-    private Runnable wifiUpdateTask = new UpdateViewTask(this);
+    private Runnable wifiUpdateTask = new UpdateWifiTask(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,12 +1,12 @@
 package com.selvirex.RayControl;
 
-final class UpdateViewTask implements Runnable {
+final class UpdateWifiTask implements Runnable {
 
 
     final MainActivity activity;
 
 
-    UpdateViewTask (MainActivity activity) {
+    UpdateWifiTask (MainActivity activity) {
         this.activity = activity;
     }
 
