@@ -61,8 +61,9 @@ public final class SidebarManager {
 
 	/**
 	 * Fits the canvasWidth x canvasHeight canvas into the area left of the sidebar, once for each
-	 * state, and centres it. Example: UI 1000x600, sidebar 280, swipe 40, canvas 800x600. The shown area
-	 * is 720 wide, and the canvas aspect 1.33 exceeds 1.2, so shownScale is 0.9 with offsets 0,30.
+	 * state, and centres it. Example: UI 1000x600, sidebar 280, swipe 40, canvas 800x600. The
+	 * shown area is 720 wide, and the canvas aspect 1.33 exceeds 1.2, so shownScale is 0.9 with
+	 * offsets 0,30.
 	 * The hidden scale of 1.2 is clamped to 1, with offsets 80,0.
 	 */
 	public void computeLayout(int uiWidth, int uiHeight, int canvasWidth,
